@@ -1,0 +1,39 @@
+package com.mivorio.dev700805.app849895;
+
+final class Audio414438TrackInfoCallback implements TrackInfoCallback {
+	final Audio414438 activity;
+	final AudioItem item;
+
+	Audio414438TrackInfoCallback(Audio414438 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override 
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.stopBlinking();
+
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are blanked so values from an earlier track
+		// don't remain. Title and description always come from the item.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		activity.updateTrackViews();
+
+		activity.showingTrackInfo = true;
+		activity.startRefreshAnimation();
+		activity.showDialog(2);
+	}
+}
