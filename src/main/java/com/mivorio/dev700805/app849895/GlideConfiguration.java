@@ -1,5 +1,8 @@
 package com.mivorio.dev700805.app849895;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.GlideBuilder;
 
@@ -8,7 +11,11 @@ import com.bumptech.glide.GlideBuilder;
  */
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(GlideBuilder builder) {
-        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
