@@ -1,0 +1,126 @@
+package com.mivorio.dev700805.app849895;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Android's part, for the tests and the start: Robolectric runs no service by itself. This binds
+ * the services the app binds, hands each intent the app starts to its service (creating it as the
+ * system would), lets the services' workers finish, and destroys a service that stopped itself
+ * and is not bound.
+ */
+final class AppHost {
+	private static Application application;
+	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+	private static final Set<Class<?>> bound = new HashSet<>();
+	private static int startId;
+
+	private AppHost() {
+	}
+
+	private static Application app() {
+		Application current = RuntimeEnvironment.getApplication();
+		if (current != application) {
+			application = current;
+			running.clear();
+			bound.clear();
+		}
+		return current;
+	}
+
+	/** The running instance of a service, created on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		app();
+		ServiceController<? extends Service> controller = running.get(type);
+		if (controller == null) {
+			controller = Robolectric.buildService(type).create();
+			running.put(type, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Lets the app's bindService reach this service, as the system does for a bound service. */
+	static <T extends Service> T bind(Class<T> type) {
+		T service = service(type);
+		bound.add(type);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+				service.onBind(new Intent(app(), type)));
+		return service;
+	}
+
+	/**
+	 * Runs the app until it is quiet: the main looper's tasks, each started intent handed to its
+	 * service, and the services' worker threads.
+	 */
+	static void run() {
+		for (int round = 0; round < 1000; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app()).getNextStartedService();
+			if (intent != null) {
+				deliver(intent);
+				continue;
+			}
+			Intent stop = shadowOf(app()).getNextStoppedService();
+			if (stop != null) {
+				stop(stop.getComponent().getClassName());
+				continue;
+			}
+			if (!finishWork()) return;
+		}
+		throw new IllegalStateException("The app did not settle");
+	}
+
+	/** Hands one started intent to its service, as the system's startService does. */
+	static void deliver(Intent intent) {
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			service(type.asSubclass(Service.class));
+			running.get(type).withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** Waits for the services' workers; destroys those that stopped themselves. */
+	private static boolean finishWork() {
+		boolean more = false;
+		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new HashMap<>(running).entrySet()) {
+			Service service = entry.getValue().get();
+			if (service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
+			}
+			if (shadowOf(service).isStoppedBySelf() && !bound.contains(entry.getKey())) {
+				stop(entry.getKey().getName());
+				more = true;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return more || shadowOf(app()).peekNextStartedService() != null;
+	}
+
+	private static void stop(String className) {
+		for (Class<?> type : new HashSet<>(running.keySet())) {
+			if (type.getName().equals(className) && !bound.contains(type)) {
+				running.remove(type).destroy();
+			}
+		}
+	}
+}
