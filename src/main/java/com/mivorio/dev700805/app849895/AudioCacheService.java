@@ -1038,6 +1038,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Downloaded files go to a folder of the app's private files (AudioCacheMap.getDirectory).
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         // Notification channels exist only on O and later. The builder uses the "audio_cache" id
         // created here.

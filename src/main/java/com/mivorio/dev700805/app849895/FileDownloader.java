@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev700805.app849895.extra.TO_PATH", path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             progressListener = new ProgressReporter(fromUri, new Intent(intent));
             Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -148,6 +148,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it only passes through the queue.
+        if ("com.mivorio.dev700805.app849895.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev700805.app849895.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev700805.app849895.extra.TIMESTAMP",0);
         String toPath = intent.getStringExtra("com.mivorio.dev700805.app849895.extra.TO_PATH");
@@ -201,7 +203,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -211,7 +213,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -221,7 +223,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -232,6 +234,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
