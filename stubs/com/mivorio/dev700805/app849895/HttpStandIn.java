@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
  * (the setting stub.root, by default stubs/www) with a content type from the file's extension,
  * and answers 404 for anything else. A query of ?slow=N sleeps N ms after each kilobyte sent.
  * The port is the setting stub.port (by default 8765, the port the app's playlists name); 0
- * takes any free port.
+ * takes any free port. It also answers as an HTTP proxy (a request naming the whole URL), so a
+ * test can send the app's URLs of port 8765 to a stand-in on a free port.
  */
 public class HttpStandIn {
 	public static final int DEFAULT_PORT = 8765;
@@ -95,6 +96,11 @@ public class HttpStandIn {
 				return;
 			}
 			String target = parts[1];
+			if (target.startsWith("http://")) {
+				// Sent to it as a proxy: the whole URL is named, and its path is served.
+				int slash = target.indexOf('/', "http://".length());
+				target = slash < 0 ? "/" : target.substring(slash);
+			}
 			int query = target.indexOf('?');
 			String path = query < 0 ? target : target.substring(0, query);
 			int slowMillis = 0;

@@ -128,7 +128,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 		if (plId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, plId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/*
@@ -150,12 +150,12 @@ public class Audio414431_PlaylistManager extends IntentService {
 		// cancel any running load or expand:
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null
-				&& (loader.isOpening() || loader.isReading())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			// A running save is never cancelled here. Only an open or read in progress is stopped.
-			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
 		if (expander != null 
-				&& (expander.isPreparing() || expander.isExpanding())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -208,7 +208,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, fileName);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				// playlist == null
@@ -217,7 +217,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 				i.addCategory(CATEGORY_PLAYLIST_MANAGER);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -265,7 +265,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			} else if (rawList != null && (res = getResources()) != null
 					&& (expander = new Playlist.PlaylistExpander(
 							rawList.id, 
-							rawList.name)) != null) {
+							rawList.title)) != null) {
 				String[] files;
 				String[] titles;
 				String[] descs;
@@ -278,10 +278,10 @@ public class Audio414431_PlaylistManager extends IntentService {
 				// Metadata is copied from the raw list before expand() so the expanded playlist
 				// carries it.
 				expander.author = rawList.author;
-				expander.artworkUrl = rawList.artworkUrl;
+				expander.artwork = rawList.artwork;
 				expander.album = rawList.album;
 				expander.genre = rawList.genre;
-				expandedPl = expander.expand(files, titles, descs, types).getPlaylist();
+				expandedPl = expander.setTracks(files, titles, descs, types).build();
 			}
 			
 			// ak bola operacia zrusena, oznam to a skonci:
@@ -294,7 +294,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			if (expandedPl != null) {
 				// playlist != null
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(rawList);
+				AudioService.onPlaylistExpanded(rawList);
 			
 				if (expandedPl != null) {
 					// playlist != null
@@ -304,7 +304,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 					// Replacing currentPlaylist means a later SAVE writes the expanded list.
 					currentPlaylist = expandedPl;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPl, fileName);
@@ -334,7 +334,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -367,7 +367,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(CATEGORY_PLAYLIST_MANAGER);
 			i.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			e.printStackTrace();
@@ -387,24 +387,24 @@ public class Audio414431_PlaylistManager extends IntentService {
 				// The current time is taken before opening, so time spent opening does not add to
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.readHeader(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return pl;
 				}
 				// Example: max age 86,400,000 and a file written 25 h ago gives an age of
 				// 90,000,000, which is STALE. A negative age (file time in the future) is also
 				// stale, and a max age of 0 or less skips the check.
-				long fileAgeMilliSecs = now - loader.fileTime;
+				long fileAgeMilliSecs = now - loader.savedTimeMillis;
 				if (maxAgeInMilliSecs > 0 
 						&& (fileAgeMilliSecs < 0
 								|| fileAgeMilliSecs > maxAgeInMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return pl;
 				} else {
-					pl = loader.read(this);
+					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only after a successful read.
-                    AudioService.playlistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -82,7 +82,7 @@ public class Audio414434_PlaylistManager extends IntentService {
 				currentTimeMillis = System.currentTimeMillis();
 				storage.readHeader(this, inputFileName);
 
-				if ((storage.isCancelled() || storage.hasError())) return loadedPlaylist;
+				if ((storage.isCancelled() || storage.hasFailed())) return loadedPlaylist;
 
 				// A max age of zero or less disables the staleness check
 				long actualAgeMillis = currentTimeMillis - storage.savedTimeMillis;
@@ -154,7 +154,7 @@ public class Audio414434_PlaylistManager extends IntentService {
 			if (storage == null) return;
 
 			try {
-				storage.write(this, outputFileName);
+				storage.save(this, outputFileName);
 				setStatus(PlaylistStatus.SAVED);
 				success = true;
 			}
@@ -370,7 +370,7 @@ public class Audio414434_PlaylistManager extends IntentService {
 							String[] resDescr = resources.getStringArray(descriptionsResId);
 							String[] resTracktypes = resources.getStringArray(trackTypesResId);
 
-							expander.artist = contractedPlaylist.artist;
+							expander.author = contractedPlaylist.author;
 							expander.album = contractedPlaylist.album;
 							expander.description = contractedPlaylist.description;
 							expander.artwork = contractedPlaylist.artwork;

@@ -84,7 +84,7 @@ public class Audio414438_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
             if (expander != null) {
-                expander.stop();
+                expander.cancel();
             }
 
             stopSelf();
@@ -98,12 +98,12 @@ public class Audio414438_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads, and expansions that are pending or
         // running, are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if ( (loader != null) && (loader.isPending() || loader.isRunning()) ) {
+            if ( (loader != null) && (loader.isLoading() || loader.isSaving()) ) {
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
         }
         if ( (expander != null) && ( expander.isPending() || expander.isRunning()) ) {
-            expander.stop();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -190,9 +190,9 @@ public class Audio414438_PlaylistManager extends IntentService {
                                     expander.copyright = pl.copyright;
                                     expander.author = pl.author;
 
-                                    expander.imageUrl = pl.imageUrl;
+                                    expander.artwork = pl.artwork;
 
-                                    playlist = expander.addTracks(baseFiles, titles, descriptions, trackTypes).build();
+                                    playlist = expander.setTracks(baseFiles, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -258,10 +258,10 @@ public class Audio414438_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 // a cancelled or failed load yields no playlist
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTimeMillis;
                     // The check applies only when maxAge is positive. A timestamp later than now,
                     // which gives a negative age, also counts as stale. For example, with maxAge
                     // 86,400,000 and a file saved 25 hours ago, age is 90,000,000, so the status
@@ -271,7 +271,7 @@ public class Audio414438_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
