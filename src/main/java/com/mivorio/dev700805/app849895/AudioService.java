@@ -48,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
 	static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+	/** The audio cache's file that the screens make current: its downloads play from disk. */
+	static final String CACHE_FILENAME = "audio_cache.dat";
 
 	/** The created instance, for the managers' static hand-over. */
 	private static volatile AudioService running;
@@ -279,9 +281,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTrackTitle()));
 	}
 
-	/** Where the player takes a track from: the playlist's assets folder, or the URL streamed. */
+	/**
+	 * Where the player takes a track from: the playlist's assets folder, the file the audio cache
+	 * downloaded for its URL, or the URL streamed.
+	 */
 	private void setDataSource(AudioItem item) throws IOException {
-		streaming = !item.isAsset();
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+		boolean cached = cache != null && cache.isCached(item.url);
+		streaming = !item.isAsset() && !cached;
 		if (item.isAsset()) {
 			AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
 			try {
@@ -289,6 +296,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} finally {
 				descriptor.close();
 			}
+		} else if (cached) {
+			player.setDataSource(cache.getPath(item.url));
 		} else {
 			player.setDataSource(item.url);
 		}

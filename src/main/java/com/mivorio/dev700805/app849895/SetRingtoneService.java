@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,11 +96,15 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * Where the track is read from: the playlist's assets folder for an asset (the url alone when
-	 * there is no folder, as the screens open it), its URL otherwise.
+	 * there is no folder, as the screens open it), the audio cache's downloaded file, or its URL.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || "".equals(folder) ? item.url : folder + "/" + item.url);
+		}
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
+		if (cache != null && cache.isCached(item.url)) {
+			return new FileInputStream(cache.getPath(item.url));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
 		return connection.getInputStream();

@@ -152,6 +152,23 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 	}
 
+	@Test
+	public void playsADownloadedTrackFromItsFile() throws Exception {
+		HttpStandIn server = HttpStandIn.start(0);
+		String url = server.url("/audio/track1.wav");
+		AudioCacheService cache = AppHost.bind(AudioCacheService.class);
+		cache.switchCache(AudioService.CACHE_FILENAME);
+		cache.downloadFile(url);
+		AppHost.run();
+		server.stop();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		service.setPlaylist(new Playlist.PlaylistExpander("Audio414434/playlist", null)
+				.setTracks(new String[] {url}, new String[] {"Track"}, new String[] {""}, new String[] {"stream"}).build());
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying() && !service.isStreaming());
+	}
+
 	private Playlist tracks(String id, String... files) throws IOException {
 		String[] titles = new String[files.length];
 		String[] types = new String[files.length];
