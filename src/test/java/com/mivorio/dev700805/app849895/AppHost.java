@@ -14,9 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -122,5 +130,23 @@ final class AppHost {
 				running.remove(type).destroy();
 			}
 		}
+	}
+
+	/**
+	 * Sends the app's http requests for the stand-in's port (8765, which the playlists name) to a
+	 * server on another port, so that tests can serve them on a free port.
+	 */
+	static void route(final int port) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPort() != HttpStandIn.DEFAULT_PORT ? Collections.singletonList(Proxy.NO_PROXY)
+						: Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 }

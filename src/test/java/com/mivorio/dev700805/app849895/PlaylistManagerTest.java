@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,13 +34,6 @@ public class PlaylistManagerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> received = new ArrayList<>();
-	private final ProxySelector systemProxies = ProxySelector.getDefault();
-
-	@After
-	public void restoreProxies() {
-		ProxySelector.setDefault(systemProxies);
-	}
-
 	@Test
 	public void savesThenLoadsFreshStaleMissingBrokenAndEmptyName() throws Exception {
 		String prefix = Audio414431_PlaylistManager.getPrefix();
@@ -87,7 +73,7 @@ public class PlaylistManagerTest {
 		listen(prefix);
 		assertTrue(Playlist.shouldExpand(app, R.array.Audio414434_track_types, R.array.Audio414434_track_files));
 		HttpStandIn standIn = HttpStandIn.start(0);
-		routeTo(standIn.getPort());
+		AppHost.route(standIn.getPort());
 		Playlist contracted = new Playlist.PlaylistExpander(KEY_434, "Classic Recordings").build();
 		contracted.author = "Orchestra";
 		Audio414434_PlaylistManager.setCurrentPlaylist(contracted);
@@ -113,7 +99,7 @@ public class PlaylistManagerTest {
 		System.setProperty("stub.root", "target");
 		HttpStandIn empty = HttpStandIn.start(0);
 		System.clearProperty("stub.root");
-		routeTo(empty.getPort());
+		AppHost.route(empty.getPort());
 		assertEquals("ERROR ERROR_EXPANDING", send(expandRequest(Audio414434_PlaylistManager.class, prefix, "434.json")));
 		empty.stop();
 	}
@@ -136,7 +122,7 @@ public class PlaylistManagerTest {
 		});
 		server.setDaemon(true);
 		server.start();
-		routeTo(silent.getLocalPort());
+		AppHost.route(silent.getLocalPort());
 		Audio414438_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(KEY_434, null).build());
 
 		app.startService(expandRequest(Audio414438_PlaylistManager.class, prefix, "438.json"));
@@ -193,19 +179,5 @@ public class PlaylistManagerTest {
 				received.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(EXTRA + "STATUS"));
 			}
 		}, filter);
-	}
-
-	/** Sends the app's http requests (URLs of port 8765) through a server on this port. */
-	private static void routeTo(final int port) {
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
 	}
 }
