@@ -2,6 +2,7 @@ package com.mivorio.dev700805.app849895;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +73,18 @@ final class AppHost {
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
 				service.onBind(new Intent(app(), type)));
 		return service;
+	}
+
+	/**
+	 * Launches a screen as the system does, with the services the screens bind ready to connect,
+	 * and runs the app until it is quiet.
+	 */
+	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		bind(AudioService.class);
+		bind(AudioCacheService.class);
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		run();
+		return screen;
 	}
 
 	/**
