@@ -16,7 +16,8 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the web servers the app fetches from (track files, playlists), which can't be
  * had here. A small HTTP/1.0 file server on 127.0.0.1: it serves the files under its root folder
  * (the setting stub.root, by default stubs/www) with a content type from the file's extension,
- * and answers 404 for anything else. A query of ?slow=N sleeps N ms after each kilobyte sent.
+ * and answers 404 for anything else. A query of ?slow=N sleeps N ms after each kilobyte sent
+ * (the setting stub.slow=N does it for every request while it is set).
  * The port is the setting stub.port (by default 8765, the port the app's playlists name); 0
  * takes any free port. It also answers as an HTTP proxy (a request naming the whole URL), so a
  * test can send the app's URLs of port 8765 to a stand-in on a free port.
@@ -103,7 +104,7 @@ public class HttpStandIn {
 			}
 			int query = target.indexOf('?');
 			String path = query < 0 ? target : target.substring(0, query);
-			int slowMillis = 0;
+			int slowMillis = Integer.getInteger("stub.slow", 0);
 			if (query >= 0 && target.startsWith("slow=", query + 1)) {
 				slowMillis = Integer.parseInt(target.substring(query + 6));
 			}

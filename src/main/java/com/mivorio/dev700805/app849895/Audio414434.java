@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,8 +212,13 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both index files must be set before the cache service is used for this screen.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setOwnerIndexFile("Audio414434_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Audio414434_cache.dat");
+
+			// The cache's entries are checked against the files and the playback now.
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.host = Audio414434.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -723,7 +729,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 							if (trackDescription.length() != 0) {
 								shareString = trackDescription;
 							} else {
-								shareString = getString(R.string.listening_to, AppStrings.getFallbackName(this, accentColor));
+								shareString = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -783,7 +789,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// Load playlist service
-						Intent loadPlaylistIntent = Audio414434_PlaylistManager.createIntent(this, "Audio414434_playlist.json");
+						Intent loadPlaylistIntent = Audio414434_PlaylistManager.createLoadIntent(this, "Audio414434_playlist.json");
 						autoplayIntent.putExtra("com.mivorio.dev700805.app849895.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
@@ -928,7 +934,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 						return true;
 					}
@@ -1006,7 +1012,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppStrings.getAccentColor(this);
+			accentColor = AppStrings.getAppNameResId(this);
 		}
 		boolean retrievingTrackInfo = false;
 
@@ -1047,7 +1053,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRefresh = false;
-		if (Audio414434_PlaylistManager.hasPlaylist(this)) {
+		if (Audio414434_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On a fresh start, expandability is computed from the resource arrays. After
 			// recreation, the saved flag is kept.
 			if (savedInstanceState == null) {
@@ -1056,7 +1062,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			
-			if (Audio414434_PlaylistManager.isLoading(this)) {
+			if (Audio414434_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1108,21 +1114,21 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing the info dialog clear the flag that
 								// onSaveInstanceState persists.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				return dialog;
 			}
@@ -1295,7 +1301,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					shareString = describeTrack(playlist.getItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppStrings.getFallbackName(this, accentColor));
+					shareString = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1343,169 +1349,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView
-							.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						String title = trackInfoTitle;
-						
-						if (title == null || title.length() == 0) {
-							title = getString(R.string.track_has_no_title);
-						}
-						
-						titleTextView.setText(title);
-					}
-
-					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeadingView != null) {
-							artistHeadingView.setVisibility(View.VISIBLE);
-						}
-						
-						if (artistLineView != null) {
-							artistLineView.setVisibility(View.VISIBLE);
-						}
-						
-						if (artistTextView != null) {
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeadingView != null) {
-							artistHeadingView.setVisibility(View.GONE);
-						}
-						if (artistLineView != null) {
-							artistLineView.setVisibility(View.GONE);
-						}
-						if (artistTextView != null) {
-							artistTextView.setVisibility(View.GONE);
-						}
-
-					}
-
-					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeadingView != null) {
-							albumHeadingView.setVisibility(View.VISIBLE);
-						}
-						if (albumLineView != null) {
-							albumLineView.setVisibility(View.VISIBLE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeadingView != null) {
-							albumHeadingView.setVisibility(View.GONE);
-						}
-						if (albumLineView != null) {
-							albumLineView.setVisibility(View.GONE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-
-					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeadingView != null) {
-							yearHeadingView.setVisibility(View.VISIBLE);
-						}
-						if (yearLineView != null) {
-							yearLineView.setVisibility(View.VISIBLE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeadingView != null) {
-							yearHeadingView.setVisibility(View.GONE);
-						}
-						if (yearLineView != null) {
-							yearLineView.setVisibility(View.GONE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-
-					View stationHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View stationLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView stationTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (stationHeadingView != null) {
-							stationHeadingView.setVisibility(View.VISIBLE);
-						}
-						if (stationLineView != null) {
-							stationLineView.setVisibility(View.VISIBLE);
-						}
-						if (stationTextView != null) {
-							stationTextView.setText(trackInfoShoutcast);
-							stationTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (stationHeadingView != null) {
-							stationHeadingView.setVisibility(View.GONE);
-						}
-						
-						if (stationLineView != null) {
-							stationLineView.setVisibility(View.GONE);
-						}
-						
-						if (stationTextView != null) {
-							stationTextView.setVisibility(View.GONE);
-						}
-					}
-
-					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeadingView != null) {
-							descriptionHeadingView.setVisibility(View.VISIBLE);
-						}
-						
-						if (descriptionLineView != null) {
-							descriptionLineView.setVisibility(View.VISIBLE);
-						}
-						
-						if (descriptionTextView != null) {
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after the dialog has laid out
-								// its text. Scrolling earlier could be clamped to zero.
-								scrollView.post(new Runnable(){
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeadingView != null) {
-							descriptionHeadingView.setVisibility(View.GONE);
-						}
-						if (descriptionLineView != null) {
-							descriptionLineView.setVisibility(View.GONE);
-						}
-						if (descriptionTextView != null) {
-							descriptionTextView.setVisibility(View.GONE);
-						}
-					}
+					updateTrackInfoViews();
 				}
 				break;
 			}
@@ -1518,14 +1362,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					if (gettingTrackInfoItem.playerType.isLive()) {
 						if (isNewHtml(gettingTrackInfoItem.url)) {
 							pendingTrackInfoItem = gettingTrackInfoItem;
-							StreamTrackInfoTask.OnTrackInfoAvailable callback = new StreamTrackInfoTask.OnTrackInfoAvailable() {
-								@Override
-								public final void onTrackInfoAvailable(StreamInfo streamInfo) {
-									showTrackInfo(gettingTrackInfoItem, streamInfo);
-								}
-							};
-							
-							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414434$16(this, gettingTrackInfoItem));
 							infoTask = task;
 							task.execute(new String[]{gettingTrackInfoItem.url});
 						} else {
@@ -1533,31 +1370,31 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = gettingTrackInfoItem;
-						AssetTrackInfoTask.OnTrackInfoAvailable callback = new AssetTrackInfoTask.OnTrackInfoAvailable() {
+						TrackTagsCallback callback = new TrackTagsCallback() {
 							@Override
-							public final void onTrackInfoAvailable(AudioMetaData audioMetaData) {
+							public final void onResult(TrackTags tags) {
 								// Clearing these first tells the cancel listener of dialog 3 that
 								// no task is running any more.
 								pendingTrackInfoItem = null;
 								infoTask = null;
 
-								if (audioMetaData != null && audioMetaData != AudioMetaData.empty()) {
+								if (tags != null && tags != TrackTags.empty()) {
 									// When the file holds a title, it is shown under the playlist
 									// title after a blank line, for example "Track 1", an empty
 									// line, then "Intro".
 									String separator = System.getProperty("line.separator");
 
 									String title;
-									if (audioMetaData.getTitle().length() > 0) {
-										title = gettingTrackInfoItem.title + separator + separator + audioMetaData.getTitle();
+									if (tags.title.length() > 0) {
+										title = gettingTrackInfoItem.title + separator + separator + tags.title;
 									} else {
 										title = gettingTrackInfoItem.title;
 									}
 
 									trackInfoTitle = title;
-									trackInfoArtist = audioMetaData.getArtist();
-									trackInfoAlbum = audioMetaData.getAlbum();
-									trackInfoYear = audioMetaData.getYear();
+									trackInfoArtist = tags.artist;
+									trackInfoAlbum = tags.album;
+									trackInfoYear = tags.year;
 								} else {
 									trackInfoTitle = gettingTrackInfoItem.title;
 									trackInfoArtist = "";
@@ -1607,7 +1444,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+							StreamTrackInfoTask urlTask = new StreamTrackInfoTask(callback);
 							infoTask = urlTask;
 							urlTask.execute(new String[]{gettingTrackInfoItem.url});
 						}
@@ -1621,6 +1458,179 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					});
 				}
 				break;
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo* fields, once the dialog has made them.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null) {
+			return;
+		}
+
+		TextView titleTextView = (TextView) trackInfoView
+				.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			String title = trackInfoTitle;
+			
+			if (title == null || title.length() == 0) {
+				title = getString(R.string.track_has_no_title);
+			}
+			
+			titleTextView.setText(title);
+		}
+
+		View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeadingView != null) {
+				artistHeadingView.setVisibility(View.VISIBLE);
+			}
+			
+			if (artistLineView != null) {
+				artistLineView.setVisibility(View.VISIBLE);
+			}
+			
+			if (artistTextView != null) {
+				artistTextView.setText(trackInfoArtist);
+				artistTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeadingView != null) {
+				artistHeadingView.setVisibility(View.GONE);
+			}
+			if (artistLineView != null) {
+				artistLineView.setVisibility(View.GONE);
+			}
+			if (artistTextView != null) {
+				artistTextView.setVisibility(View.GONE);
+			}
+
+		}
+
+		View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = trackInfoView.findViewById(R.id.album_line);
+		TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeadingView != null) {
+				albumHeadingView.setVisibility(View.VISIBLE);
+			}
+			if (albumLineView != null) {
+				albumLineView.setVisibility(View.VISIBLE);
+			}
+			if (albumTextView != null) {
+				albumTextView.setText(trackInfoAlbum);
+				albumTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeadingView != null) {
+				albumHeadingView.setVisibility(View.GONE);
+			}
+			if (albumLineView != null) {
+				albumLineView.setVisibility(View.GONE);
+			}
+			if (albumTextView != null) {
+				albumTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = trackInfoView.findViewById(R.id.year_line);
+		TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeadingView != null) {
+				yearHeadingView.setVisibility(View.VISIBLE);
+			}
+			if (yearLineView != null) {
+				yearLineView.setVisibility(View.VISIBLE);
+			}
+			if (yearTextView != null) {
+				yearTextView.setText(trackInfoYear);
+				yearTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeadingView != null) {
+				yearHeadingView.setVisibility(View.GONE);
+			}
+			if (yearLineView != null) {
+				yearLineView.setVisibility(View.GONE);
+			}
+			if (yearTextView != null) {
+				yearTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View stationHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View stationLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView stationTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (stationHeadingView != null) {
+				stationHeadingView.setVisibility(View.VISIBLE);
+			}
+			if (stationLineView != null) {
+				stationLineView.setVisibility(View.VISIBLE);
+			}
+			if (stationTextView != null) {
+				stationTextView.setText(trackInfoShoutcast);
+				stationTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (stationHeadingView != null) {
+				stationHeadingView.setVisibility(View.GONE);
+			}
+			
+			if (stationLineView != null) {
+				stationLineView.setVisibility(View.GONE);
+			}
+			
+			if (stationTextView != null) {
+				stationTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (descriptionHeadingView != null) {
+				descriptionHeadingView.setVisibility(View.VISIBLE);
+			}
+			
+			if (descriptionLineView != null) {
+				descriptionLineView.setVisibility(View.VISIBLE);
+			}
+			
+			if (descriptionTextView != null) {
+				descriptionTextView.setText(trackInfoDescription);
+				descriptionTextView.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so it runs after the dialog has laid out
+					// its text. Scrolling earlier could be clamped to zero.
+					scrollView.post(new Runnable(){
+						@Override
+						public final void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeadingView != null) {
+				descriptionHeadingView.setVisibility(View.GONE);
+			}
+			if (descriptionLineView != null) {
+				descriptionLineView.setVisibility(View.GONE);
+			}
+			if (descriptionTextView != null) {
+				descriptionTextView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1784,6 +1794,10 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev700805.app849895.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev700805.app849895.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
 		// null checks keep the two calls paired.
@@ -1832,7 +1846,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager does not report as saved is written out before
 		// the activity goes to the background.
-		if (playlistExpandable && !Audio414434_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio414434_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1846,6 +1860,10 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			playbackBound = false;
 			playbackBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2287,10 +2305,10 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 	 * The same click handler serves OK and Cancel, so it must branch on the button it is given.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogHandler, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, dialogHandler)
-				.b(android.R.string.cancel, dialogHandler)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogHandler)
+				.setNegativeButton(android.R.string.cancel, dialogHandler)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int index) {
@@ -2395,10 +2413,10 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		// A cached file counts as available only while the cache service is bound and the name is
 		// non-empty.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachePath(filename)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2511,11 +2529,11 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		// Before the options menu is created there is no item to animate. startProgressWhenReady
 		// records the request for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2524,7 +2542,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also drops a request that was deferred because the menu did not exist
 		// yet.
@@ -2594,7 +2612,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.ownerName = getClass().getName();
 		// The expander's playlist is handed to the manager before the service is started, so the
 		// EXPAND action can read it.
-		Audio414434_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio414434_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414434_track_files);
 		expandIntent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414434_track_titles);
@@ -2616,7 +2634,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.FILENAME", "Audio414434_playlist.json");
 		// The manager saves whatever playlist it was last given, so ours is set right before the
 		// request.
-		Audio414434_PlaylistManager.setPlaylist(playlist);
+		Audio414434_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2626,7 +2644,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.prepareStorage();
+				Playlist.isDebugEnabled();
 
 				// When the service holds the very object this activity shows, its index is already
 				// right and the lookup below is skipped.
@@ -2682,7 +2700,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker == null) {
 			return;
 		}
@@ -2718,7 +2736,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio414434_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio414434_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					// Restore the shuffle / repeat mode to the original setting
@@ -2762,7 +2780,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio414434_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio414434_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					// Restore the shuffle / repeat mode to the original setting
@@ -2944,13 +2962,13 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 								// A pinned entry stays pinned only while offline mode is on and
 								// its cached file still exists. Otherwise the pin is dropped.
 								if (cacheItem.pinned) {
-									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.localFilename);
+									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.fileName);
 									if (!isValid) {
 										host.audioCacheService.setFileFlag(url, false);
 										changes = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.localFilename);
+									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.fileName);
 									if (isValid) {
 										host.audioCacheService.setFileFlag(url, true);
 									} else {
@@ -3010,7 +3028,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
-									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.localFilename);
+									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.fileName);
 									
 									if (isValid) {
 										continue;
@@ -3020,7 +3038,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.localFilename);
+									boolean isValid = offline && host.isCachedFileAvailable(cacheItem.fileName);
 									if (isValid) {
 										host.audioCacheService.setFileFlag(url, true);
 									} else {

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -66,12 +67,24 @@ final class AppHost {
 		return (T) controller.get();
 	}
 
-	/** Lets the app's bindService reach this service, as the system does for a bound service. */
+	/** The actions of the screens' bind intents (besides none). */
+	private static final String[] BIND_ACTIONS = {null, "com.mivorio.dev700805.app849895.audio.action.START",
+			"com.mivorio.dev700805.app849895.audio.action.PLAY", "com.mivorio.dev700805.app849895.AudioCache.action.START"};
+
+	/**
+	 * Lets the app's bindService reach this service, as the system does for a bound service.
+	 * Robolectric gives the last service bound here to any bind intent it has no entry for, so
+	 * the screens' bind intents get entries of their own service.
+	 */
 	static <T extends Service> T bind(Class<T> type) {
 		T service = service(type);
 		bound.add(type);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
-				service.onBind(new Intent(app(), type)));
+		ComponentName name = new ComponentName(app(), type);
+		IBinder binder = service.onBind(new Intent(app(), type));
+		shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
+		for (String action : BIND_ACTIONS) {
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app(), type), name, binder);
+		}
 		return service;
 	}
 

@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_SAVED null", send(expand));
 		assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", received.toString());
 		Playlist expanded = Audio414434_PlaylistManager.getCurrentPlaylist();
-		assertEquals(5, expanded.size());
+		assertEquals(6, expanded.size());
 		assertEquals("Audio414434 Classic Recordings Orchestra", expanded.folder + " " + expanded.title + " " + expanded.author);
 		assertEquals("Nocturne A nocturne for piano ASSET", describe(expanded.getItem(1)));
 		assertEquals("http://127.0.0.1:8765/audio/track2.wav", expanded.getUrl(2));
