@@ -26,6 +26,8 @@ public class HttpStandIn {
 
 	private final ServerSocket serverSocket;
 	private final File root;
+	/** Like ?slow=N for every request, for URLs a test can't change (those in the app's arrays). */
+	public volatile int slowMillis;
 
 	private HttpStandIn(int port, File root) throws IOException {
 		this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -103,7 +105,7 @@ public class HttpStandIn {
 			}
 			int query = target.indexOf('?');
 			String path = query < 0 ? target : target.substring(0, query);
-			int slowMillis = 0;
+			int slowMillis = this.slowMillis;
 			if (query >= 0 && target.startsWith("slow=", query + 1)) {
 				slowMillis = Integer.parseInt(target.substring(query + 6));
 			}

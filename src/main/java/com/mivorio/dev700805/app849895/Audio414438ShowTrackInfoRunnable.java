@@ -22,7 +22,7 @@ final class Audio414438ShowTrackInfoRunnable implements Runnable  {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackViews();
+		activity.updateTrackInfoViews();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev700805.app849895;
 
-final class Audio414438TrackInfoCallback implements TrackInfoCallback {
+final class Audio414438TrackInfoCallback implements TrackTagsCallback {
 	final Audio414438 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio414438TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override 
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackTags trackInfo) {
 		activity.removeDialog(3);
 		activity.stopBlinking();
 
@@ -30,7 +30,7 @@ final class Audio414438TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackViews();
+		activity.updateTrackInfoViews();
 
 		activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();

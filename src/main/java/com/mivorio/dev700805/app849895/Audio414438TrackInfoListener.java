@@ -10,7 +10,7 @@ final class Audio414438TrackInfoListener implements UrlTrackInfoTask.Listener {
 	}
 
 	@Override 
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onTrackInfo(StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 
@@ -19,7 +19,7 @@ final class Audio414438TrackInfoListener implements UrlTrackInfoTask.Listener {
 	 * dropped.
 	 */
 	@Override 
-	public final void onError(String errorMessage, int responseCode) {
+	public final void onFailure(String errorMessage, int responseCode) {
 		if (responseCode == -3 
 				|| responseCode == -1) {
 			activity.lastBadHtml = errorMessage;

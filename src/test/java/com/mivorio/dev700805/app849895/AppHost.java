@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -66,12 +67,21 @@ final class AppHost {
 		return (T) controller.get();
 	}
 
-	/** Lets the app's bindService reach this service, as the system does for a bound service. */
-	static <T extends Service> T bind(Class<T> type) {
+	/**
+	 * Lets the app's bindService reach this service, as the system does for a bound service. Each
+	 * service the screens bind is told by its bind intent: one naming the service, with no action
+	 * or with one of the actions given. (Robolectric's default binder is one for every intent.)
+	 */
+	static <T extends Service> T bind(Class<T> type, String... actions) {
 		T service = service(type);
 		bound.add(type);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
-				service.onBind(new Intent(app(), type)));
+		ComponentName name = new ComponentName(app(), type);
+		IBinder binder = service.onBind(new Intent(app(), type));
+		shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type), name, binder);
+		for (String action : actions) {
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app(), type), name, binder);
+		}
 		return service;
 	}
 
@@ -80,8 +90,8 @@ final class AppHost {
 	 * and runs the app until it is quiet.
 	 */
 	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioService.class, "com.mivorio.dev700805.app849895.audio.action.START");
+		bind(AudioCacheService.class, "com.mivorio.dev700805.app849895.AudioCache.action.START");
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		run();
 		return screen;
