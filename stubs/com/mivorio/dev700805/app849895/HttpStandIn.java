@@ -16,8 +16,7 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the web servers the app fetches from (track files, playlists), which can't be
  * had here. A small HTTP/1.0 file server on 127.0.0.1: it serves the files under its root folder
  * (the setting stub.root, by default stubs/www) with a content type from the file's extension,
- * and answers 404 for anything else. A query of ?slow=N sleeps N ms after each kilobyte sent
- * (the setting stub.slow=N does it for every request while it is set).
+ * and answers 404 for anything else. A query of ?slow=N sleeps N ms after each kilobyte sent.
  * The port is the setting stub.port (by default 8765, the port the app's playlists name); 0
  * takes any free port. It also answers as an HTTP proxy (a request naming the whole URL), so a
  * test can send the app's URLs of port 8765 to a stand-in on a free port.
@@ -27,6 +26,8 @@ public class HttpStandIn {
 
 	private final ServerSocket serverSocket;
 	private final File root;
+	/** Like ?slow=N for every request, for URLs a test can't change (those in the app's arrays). */
+	public volatile int slowMillis;
 
 	private HttpStandIn(int port, File root) throws IOException {
 		this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -104,7 +105,7 @@ public class HttpStandIn {
 			}
 			int query = target.indexOf('?');
 			String path = query < 0 ? target : target.substring(0, query);
-			int slowMillis = Integer.getInteger("stub.slow", 0);
+			int slowMillis = this.slowMillis;
 			if (query >= 0 && target.startsWith("slow=", query + 1)) {
 				slowMillis = Integer.parseInt(target.substring(query + 6));
 			}

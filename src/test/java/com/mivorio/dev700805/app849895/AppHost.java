@@ -67,22 +67,19 @@ final class AppHost {
 		return (T) controller.get();
 	}
 
-	/** The actions of the screens' bind intents (besides none). */
-	private static final String[] BIND_ACTIONS = {null, "com.mivorio.dev700805.app849895.audio.action.START",
-			"com.mivorio.dev700805.app849895.audio.action.PLAY", "com.mivorio.dev700805.app849895.AudioCache.action.START"};
-
 	/**
-	 * Lets the app's bindService reach this service, as the system does for a bound service.
-	 * Robolectric gives the last service bound here to any bind intent it has no entry for, so
-	 * the screens' bind intents get entries of their own service.
+	 * Lets the app's bindService reach this service, as the system does for a bound service. Each
+	 * service the screens bind is told by its bind intent: one naming the service, with no action
+	 * or with one of the actions given. (Robolectric's default binder is one for every intent.)
 	 */
-	static <T extends Service> T bind(Class<T> type) {
+	static <T extends Service> T bind(Class<T> type, String... actions) {
 		T service = service(type);
 		bound.add(type);
 		ComponentName name = new ComponentName(app(), type);
 		IBinder binder = service.onBind(new Intent(app(), type));
 		shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
-		for (String action : BIND_ACTIONS) {
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type), name, binder);
+		for (String action : actions) {
 			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app(), type), name, binder);
 		}
 		return service;
@@ -93,8 +90,9 @@ final class AppHost {
 	 * and runs the app until it is quiet.
 	 */
 	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioService.class, "com.mivorio.dev700805.app849895.audio.action.START",
+				"com.mivorio.dev700805.app849895.audio.action.PLAY");
+		bind(AudioCacheService.class, "com.mivorio.dev700805.app849895.AudioCache.action.START");
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		run();
 		return screen;

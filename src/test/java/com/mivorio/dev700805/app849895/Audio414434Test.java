@@ -520,19 +520,15 @@ public class Audio414434Test {
 	public void cancelDownloadStopsItOnTheWay() throws Exception {
 		launch(new Intent());
 		String url = AUDIO + "track2.wav";
-		System.setProperty("stub.slow", "50");
-		try {
-			pick(12, 2);
-			AppHost.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-			for (int i = 0; i < 500 && cache().getCacheItem(url).state != CacheItem.CacheState.DOWNLOADING; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(pick(13, 2));
-			AppHost.run();
-		} finally {
-			System.clearProperty("stub.slow");
+		server.slowMillis = 50;
+		pick(12, 2);
+		AppHost.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		for (int i = 0; i < 500 && cache().getCacheItem(url).state != CacheItem.CacheState.DOWNLOADING; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue(pick(13, 2));
+		AppHost.run();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(url).state);
 		assertFalse(cache().isInCache(url) || file(url).exists());
 	}
