@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Android's part, for the tests and the start: Robolectric runs no service by itself. This binds
@@ -118,6 +120,24 @@ final class AppHost {
 			if (!finishWork()) return;
 		}
 		throw new IllegalStateException("The app did not settle");
+	}
+
+	/**
+	 * Waits for the AsyncTasks executed so far (they run one at a time) and runs the app until it
+	 * is quiet, so that no task's result reaches a later test.
+	 */
+	static void finishTasks() {
+		try {
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... nothing) {
+					return null;
+				}
+			}.execute().get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		run();
 	}
 
 	/** Hands one started intent to its service, as the system's startService does. */

@@ -68,6 +68,7 @@ public class Audio414431Test {
 	@After
 	public void tearDown() throws Exception {
 		// Its receivers would hear the next tests' broadcasts.
+		AppHost.finishTasks();
 		screen.pause().stop().destroy();
 		DataSource.reset();
 		server.stop();

@@ -94,6 +94,7 @@ public class Audio414434Test {
 	@After
 	public void tearDown() throws Exception {
 		// The screens' receivers would hear the next tests' broadcasts.
+		AppHost.finishTasks();
 		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		DataSource.reset();
 		server.stop();

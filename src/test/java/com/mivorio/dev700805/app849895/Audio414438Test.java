@@ -62,7 +62,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio414438 as the app joins it: its list, the controls and the options menu, and the row menu
@@ -93,6 +92,7 @@ public class Audio414438Test {
 	@After
 	public void tearDown() throws Exception {
 		// Its receivers stay in the LocalBroadcastManager, which outlives the test, till it stops.
+		AppHost.finishTasks();
 		controller.pause().stop().destroy();
 		server.stop();
 		DataSource.reset();
@@ -116,18 +116,8 @@ public class Audio414438Test {
 
 	/** Runs the app until quiet, the screen's AsyncTasks included (they run one after another). */
 	void settle() {
-		try {
-			AppHost.run();
-			new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... nothing) {
-					return null;
-				}
-			}.execute().get(10, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 		AppHost.run();
+		AppHost.finishTasks();
 	}
 
 	RecyclerView list() {
