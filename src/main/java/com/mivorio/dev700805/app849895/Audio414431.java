@@ -497,11 +497,11 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist != null && audioService != null) {
-			// An autoplay index is played only when the service is preparing, or is paused on a
+			// An autoplay index is played only when the service is stopped, or is paused on a
 			// different playlist. It is cleared either way, so it is never retried.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -511,7 +511,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -863,9 +863,9 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: { // pause
 				// Pause and stop act only when the service is playing this playlist and the index
-				// is playable, so a menu on another screen's track cannot pause this one.
+				// is its current track, so a menu on another row cannot pause the playing one.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Reset the audio queue
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
@@ -878,7 +878,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: { // stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Reset the audio queue
 					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
@@ -894,7 +894,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					// If this track is loaded in the service, the player seeks to 0 as well.
 					// Either way the saved progress for the url is reset to 0 when the cache
 					// service is bound.
-					boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 					if (isTrackPlaying) {
 						// Reset the audio queue
@@ -2414,6 +2414,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
+					updateTrackInfoViews();
 					showDialog(2);
 
 					isNewHtml(item.url);

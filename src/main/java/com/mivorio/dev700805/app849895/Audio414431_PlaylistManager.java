@@ -294,7 +294,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			if (expandedPl != null) {
 				// playlist != null
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(rawList);
+				AudioService.onPlaylistExpanded(expandedPl);
 			
 				if (expandedPl != null) {
 					// playlist != null

@@ -390,7 +390,7 @@ public class Audio414434_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(contractedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

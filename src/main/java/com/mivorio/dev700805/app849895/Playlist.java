@@ -105,11 +105,6 @@ public class Playlist {
 		return index >= 0 && index < items.size();
 	}
 
-	/** A valid index whose track has somewhere to play from. */
-	public boolean isPlayable(int index) {
-		return isValidIndex(index) && items.get(index).url != null && items.get(index).url.length() > 0;
-	}
-
 	public boolean isCurrentIndex(int index) {
 		return index == currentIndex;
 	}

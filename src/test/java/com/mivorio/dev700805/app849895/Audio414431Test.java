@@ -100,10 +100,7 @@ public class Audio414431Test {
 		assertTrue(a.onContextItemSelected(item));
 	}
 
-	/**
-	 * The info dialog's fields once the lookup is done (hidden ones null); then the dialog is
-	 * removed, since Robolectric prepares a managed dialog only when it creates it.
-	 */
+	/** The info dialog's fields once the lookup is done (hidden ones null). */
 	List<String> shown() throws Exception {
 		AsyncTask<?, ?, ?> task = a.infoTask;
 		for (int i = 0; i < 500 && task != null && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
@@ -119,7 +116,6 @@ public class Audio414431Test {
 			View view = dialog.findViewById(ids[i]);
 			fields[i] = view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
 		}
-		a.removeDialog(2);
 		return Arrays.asList(fields);
 	}
 

@@ -256,8 +256,13 @@ public class Audio414434Test {
 	}
 
 	@Test
-	public void autoPlayTrackPlaysThatRowWhenAnotherPlaylistIsPaused() {
-		AudioService service = AppHost.bind(AudioService.class);
+	public void autoPlayTrackPlaysThatRowOnAColdStartAndWhenAnotherPlaylistIsPaused() {
+		launch(new Intent().putExtra("AutoPlayTrack", 1));
+		assertTrue(service().isPlaying());
+		assertEquals("Nocturne", text(R.id.track_title));
+		screen.pause().stop().destroy();
+
+		AudioService service = service();
 		service.setPlaylist(new Playlist.PlaylistExpander("Other/playlist", null).setTracks(new String[] {AUDIO + "track1.wav"},
 				new String[] {"Other"}, new String[] {""}, new String[] {"stream"}).build());
 		RuntimeEnvironment.getApplication().startService(new Intent(service.getPlayAction(), null, RuntimeEnvironment.getApplication(), AudioService.class));
@@ -341,17 +346,12 @@ public class Audio414434Test {
 		assertNull(a.lastBadHtml);
 	}
 
-	/**
-	 * The info dialog's fields once the lookup is done, then the dialog is removed: Robolectric
-	 * prepares a managed dialog only when it creates it (Android prepares it at each show).
-	 */
+	/** The info dialog's fields once the lookup is done. */
 	List<String> info() throws Exception {
 		finish("infoTask");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing() && a.showingTrackInfo);
-		List<String> fields = fields(dialog);
-		a.removeDialog(2);
-		return fields;
+		return fields(dialog);
 	}
 
 	static List<String> fields(Dialog dialog) {
@@ -501,6 +501,12 @@ public class Audio414434Test {
 		assertEquals(3, service().getPlaylist().getCurrentIndex());
 		assertSame(playlist(), service().getPlaylist());
 
+		service().seekTo(20000);
+		cache().setFileProgress(one, 20000);
+		assertTrue(pick(18, 2));
+		AppHost.run();
+		assertEquals(20000, service().getPosition());
+
 		assertTrue(pick(19, 2));
 		for (int i = 0; i < 500 && cache().isInCache(two); i++) {
 			Thread.sleep(10);
@@ -508,8 +514,6 @@ public class Audio414434Test {
 		}
 		assertFalse(file(two).exists() || cache().isInCache(two));
 
-		service().seekTo(20000);
-		cache().setFileProgress(one, 20000);
 		assertTrue(pick(18, 3));
 		AppHost.run();
 		assertEquals(0, service().getPosition());

@@ -307,7 +307,11 @@ public class Audio414438Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL, Collections.<String, String>emptyMap()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Solo");
 		launch(null);
-		// The live stream first: Robolectric prepares a managed dialog only when it creates it.
+		pick(1, 6);
+		settle();
+		assertEquals(Arrays.asList("Evening", "Ann", "Days", "1999", null, "An evening song"), infos());
+		button(DialogInterface.BUTTON_POSITIVE);
+
 		pick(3, 6);
 		settle();
 		String line = System.getProperty("line.separator");
@@ -315,11 +319,6 @@ public class Audio414438Test {
 				"Station is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40" + line
 				+ "Most listeners: 100" + line + "Bitrate: 128 kbps", "Live from the hall"), infos());
 		assertNull(screen.lastBadHtml);
-		button(DialogInterface.BUTTON_POSITIVE);
-
-		pick(1, 6);
-		settle();
-		assertEquals(Arrays.asList("Evening", "Ann", "Days", "1999", null, "An evening song"), infos());
 		button(DialogInterface.BUTTON_POSITIVE);
 
 		pick(2, 6);
@@ -464,6 +463,9 @@ public class Audio414438Test {
 
 	@Test
 	public void downloadPlayFromTheFileRestartCancelAndDelete() throws Exception {
+		// The service holds another screen's list: download and play loads this one, expanded.
+		AppHost.bind(AudioService.class).setPlaylist(new Playlist.PlaylistExpander("Other/playlist", null)
+				.setTracks(new String[] {URL}, new String[] {"Other"}, new String[] {""}, new String[] {"stream"}).build());
 		launch(null);
 		assertNull(item(0, 12));
 		assertNull(item(3, 12));
