@@ -68,6 +68,11 @@ public class HttpStandIn {
 		while (!serverSocket.isClosed()) {
 			try {
 				final Socket socket = serverSocket.accept();
+				if (serverSocket.isClosed()) {
+					// Accepted while stop() closed the socket: a stopped server answers nothing.
+					socket.close();
+					break;
+				}
 				Thread worker = new Thread(new Runnable() {
 					@Override
 					public void run() {
