@@ -86,7 +86,8 @@ public class AspectRatioImageView extends ImageView {
             // find the target view among the ancestors using the specified ID:
             View v = (View) getParent();
             // Walks up from the direct parent and stops at the nearest ancestor with a matching
-            // id. If none matches, no limit is applied.
+            // id. If none matches, the walk ends below the window's root, which is no View, and
+            // no limit is applied.
             while (v != null) {
                 if (v.getId() == parentViewId) {
                     
@@ -123,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
         

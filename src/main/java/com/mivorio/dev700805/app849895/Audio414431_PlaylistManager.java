@@ -262,6 +262,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rawList.id);
+				return;
 			} else if (rawList != null && (res = getResources()) != null
 					&& (expander = new Playlist.PlaylistExpander(
 							rawList.id, 

@@ -1045,9 +1045,10 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The value -1 means no track was requested. setupAdapter or the service connection
-			// plays this index once and then clears it.
+			// plays this index once and then clears it; a recreated screen keeps the intent but
+			// does not play it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1856,8 +1857,9 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding resets both flags, so the next onStart binds again.
-		if (playbackBound) {
+		// Unbinding resets both flags, so the next onStart binds again. A bind that has not
+		// connected yet, or whose service went away, is unbound too.
+		if (playbackBound || playbackBinding) {
 			unbindService(playbackConnection);
 			playbackBound = false;
 			playbackBinding = false;

@@ -357,6 +357,7 @@ public class Audio414434_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, contractedPlaylist.id);
+					return;
 				}
 				else if (contractedPlaylist != null) {
 					Resources resources = getResources();

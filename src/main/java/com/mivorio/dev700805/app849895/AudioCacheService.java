@@ -393,7 +393,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             final Intent i = new Intent();
                             i.setAction("com.mivorio.dev700805.app849895.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev700805.app849895.extra.FILE", message);
+                            i.putExtra("com.mivorio.dev700805.app849895.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.mivorio.dev700805.app849895.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -733,14 +734,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isQueued(key)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The count goes up and the service enters the foreground before any cache or storage
-        // check. Every later decrement assumes this step has happened.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && key != null && key.length() > 0) {
             // The cache is trusted only if the file still exists on disk. A cached entry whose
             // file is missing falls through and is downloaded again.
@@ -787,6 +780,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 i.putStringArrayListExtra("com.mivorio.dev700805.app849895.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                // The count goes up and the service enters the foreground only for a download that
+                // starts. Every later decrement assumes this step has happened.
+                final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(i);
                 addQueued(key);

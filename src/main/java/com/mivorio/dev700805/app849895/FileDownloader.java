@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements Downloader.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 
@@ -138,6 +138,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean reportProgress(long progressBytes) {
+            // A cancel that came before this listener was made is seen through the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if(!cancelled) {
                 broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }
@@ -150,6 +152,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand; it only passes through the queue.
         if ("com.mivorio.dev700805.app849895.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel stops only the download it came for; the next one starts uncancelled.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev700805.app849895.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev700805.app849895.extra.TIMESTAMP",0);
         String toPath = intent.getStringExtra("com.mivorio.dev700805.app849895.extra.TO_PATH");
@@ -190,7 +194,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(FileDownloader.this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -201,7 +204,8 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev700805.app849895.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) broadcast.putExtras(intent.getExtras());
+        // A cancel may come with no extras at all.
+        if (intent != null && intent.getExtras() != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev700805.app849895.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }

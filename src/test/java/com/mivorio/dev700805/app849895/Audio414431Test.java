@@ -141,6 +141,21 @@ public class Audio414431Test {
 	}
 
 	@Test
+	public void autoPlayTrackPlaysThatRowAndARotationDoesNotPlayItAgain() {
+		screen = AppHost.launch(Audio414431.class, new Intent().putExtra("AutoPlayTrack", 1));
+		a = screen.get();
+		AudioService service = AppHost.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.stop));
+		AppHost.run();
+		screen.recreate();
+		a = screen.get();
+		AppHost.run();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
 	public void theNextStartLoadsTheSavedListAndRefreshExpandsItAgain() throws Exception {
 		launch();
 		screen.pause().stop().destroy();

@@ -260,6 +260,12 @@ public class Audio414434Test {
 		launch(new Intent().putExtra("AutoPlayTrack", 1));
 		assertTrue(service().isPlaying());
 		assertEquals("Nocturne", text(R.id.track_title));
+		// A rotation keeps the intent, but a track stopped since stays stopped.
+		choose(R.id.stop);
+		screen.recreate();
+		a = screen.get();
+		AppHost.run();
+		assertTrue(service().isStopped());
 		screen.pause().stop().destroy();
 
 		AudioService service = service();

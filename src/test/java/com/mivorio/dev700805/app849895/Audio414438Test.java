@@ -279,6 +279,12 @@ public class Audio414438Test {
 		assertEquals("track2.wav", service().getCurrentItem().url);
 		assertTrue(service().isPlaying());
 		assertEquals("Evening", text(R.id.track_title));
+		// A rotation keeps the intent, but a track stopped since stays stopped.
+		option(R.id.stop);
+		controller.recreate();
+		screen = controller.get();
+		settle();
+		assertTrue(service().isStopped());
 	}
 
 	@Test

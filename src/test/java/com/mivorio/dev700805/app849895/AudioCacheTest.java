@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +139,13 @@ public class AudioCacheTest {
         }
         assertEquals(1, playedWithFile.size());
         assertTrue(playedWithFile.get(0));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A track already in the cache is not downloaded again and keeps no download going.
+        startCache("DOWNLOAD", one, null);
+        AppHost.run();
+        assertEquals(1, heard("AudioCache.broadcast.DOWNLOADED", one).size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         startCache("DELETE", one, null);
         AppHost.run();
@@ -166,22 +174,43 @@ public class AudioCacheTest {
             assertFalse(cache.isInCache(url));
             assertFalse(file(cache, url).exists());
         }
-        assertEquals(2, heard("AudioCache.broadcast.ERROR", null).size());
+        List<String> messages = new ArrayList<>();
+        for (Intent error : heard("AudioCache.broadcast.ERROR", null)) {
+            messages.add(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        }
+        assertEquals(Arrays.asList("Unacceptable content type text/html: " + html, "HTTP 404: " + missing), messages);
     }
 
     @Test
-    public void cancelWhileDownloadingLeavesNoFile() throws Exception {
+    public void cancelWhileDownloadingLeavesNoFileAndTheQueuedDownloadGoesOn() throws Exception {
         AudioCacheService cache = AppHost.bind(AudioCacheService.class);
         String url = server.url("/audio/track1.wav?slow=100");
+        String queued = server.url("/audio/track2.wav");
 
         startSlowDownload(cache, url);
+        startCache("DOWNLOAD", queued, null);
+        AppHost.deliver(shadowOf(app).getNextStartedService());
+        AppHost.deliver(shadowOf(app).getNextStartedService());
         cache.cancelDownload(url);
+        AppHost.deliver(shadowOf(app).getNextStartedService());
+        // The system would destroy a service that stops itself, with the download waiting in it.
+        assertFalse(shadowOf(AppHost.service(FileDownloader.class)).isStoppedBySelf());
         AppHost.run();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(cache.isInCache(url));
         assertFalse(file(cache, url).exists());
         assertTrue(heard("AudioCache.broadcast.DOWNLOADED", url).isEmpty());
+        assertEquals(DOWNLOADED, cache.getCacheItem(queued).state);
+        assertTrue(file(cache, queued).exists());
+
+        // A cancel with no extras stops the download under way, whichever it is.
+        String next = server.url("/audio/track2.wav?slow=100");
+        startSlowDownload(cache, next);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        AppHost.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(next).state);
+        assertFalse(file(cache, next).exists());
     }
 
     @Test

@@ -118,5 +118,18 @@ public class ViewsTest {
         size = measure(synced, parent, exactly300, exactly300);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        // On a screen where no ancestor has the sync id, no limit applies.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        AttributeSet unmatched = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectScale, "width|height")
+                .addAttribute(R.attr.syncParentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        size = measure(unmatched, content, exactly300, exactly300);
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 }
