@@ -85,6 +85,15 @@ public class ViewsTest {
         return Robolectric.buildAttributeSet().addAttribute(R.attr.aspectScale, flags).build();
     }
 
+    /** Both scale flags, a width ratio of 0.5 and the given sync ancestor id. */
+    private static AttributeSet synced(String parentId) {
+        return Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectScale, "width|height")
+                .addAttribute(R.attr.syncParentId, parentId)
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+    }
+
     @Test
     public void aspectRatioImageViewSizesItselfFromItsAttributes() {
         int exactly200 = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
@@ -110,12 +119,7 @@ public class ViewsTest {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-        AttributeSet synced = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectScale, "width|height")
-                .addAttribute(R.attr.syncParentId, "@android:id/content")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build();
-        size = measure(synced, parent, exactly300, exactly300);
+        size = measure(synced("@android:id/content"), parent, exactly300, exactly300);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
 
@@ -123,12 +127,7 @@ public class ViewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
         activity.setContentView(content);
-        AttributeSet unmatched = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectScale, "width|height")
-                .addAttribute(R.attr.syncParentId, "@android:id/list")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build();
-        size = measure(unmatched, content, exactly300, exactly300);
+        size = measure(synced("@android:id/list"), content, exactly300, exactly300);
         assertEquals(300, size[0]);
         assertEquals(150, size[1]);
     }
