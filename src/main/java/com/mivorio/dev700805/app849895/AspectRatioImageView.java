@@ -25,7 +25,7 @@ import android.widget.ImageView;
  *     space allocated to the view that may exceed W and/or H). The parent is responsible
  *     for using the opt W and H to lay out the view.
  *     
- * @see LibraryResources.Styleable#AspectRatioImageView
+ * @see R.styleable#AspectRatioImageView
  *
  */
 public class AspectRatioImageView extends ImageView {
@@ -47,18 +47,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray syncSize = context.obtainStyledAttributes(attrs, 
-                LibraryResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, 
+                R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // flag 1: scale using width, flag 2: scale using height
-        final int scaleUsingSize = syncSize.getInt(0, 0);
-        useWidthRatio = (scaleUsingSize & 1) == 1;
-        useHeightRatio = (scaleUsingSize & 2) == 2;
+        final int aspectScale = attributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0);
+        useWidthRatio = (aspectScale & 1) == 1;
+        useHeightRatio = (aspectScale & 2) == 2;
         // -1 means no sync ancestor. onMeasure then skips the ancestor search and only the
         // aspect-ratio step applies.
-        parentViewId = syncSize.getResourceId(2, -1);
-        widthRatio = syncSize.getFloat(3, 1.0f);
-        heightRatio = syncSize.getFloat(1, 1.0f);
-        syncSize.recycle();
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_syncParentId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
 
     /*
@@ -67,16 +67,14 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int hInset = getPaddingLeft() + getPaddingRight();
         final int vInset = getPaddingTop() + getPaddingBottom();
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // Content size without padding. This goes negative when padding exceeds the size in the
         // spec.
-        double useWidth = MeasureSpec.getSize(widthMeasureSpec) - hInset;
-        double useHeight = MeasureSpec.getSize(heightMeasureSpec) - vInset;
+        double useWidth = widthSize - hInset;
+        double useHeight = heightSize - vInset;
         
         // if we're actually using a ratio and not 1.0
         // scale the size of this view by the target view:
