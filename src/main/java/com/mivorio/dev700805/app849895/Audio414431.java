@@ -1363,7 +1363,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					if (gettingTrackInfoItem.playerType.isLive()) {
 						if (isNewHtml(gettingTrackInfoItem.url)) {
 							pendingTrackInfoItem = gettingTrackInfoItem;
-							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414431$16(this, gettingTrackInfoItem));
+							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414431TrackInfoListener(this, gettingTrackInfoItem));
 							infoTask = task;
 							task.execute(new String[]{gettingTrackInfoItem.url});
 						} else if (handler != null) {
@@ -1371,11 +1371,11 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 							// is posted.
 							infoTask = null;
 							pendingTrackInfoItem = null;
-							handler.post(new Audio414431$18(this, gettingTrackInfoItem));
+							handler.post(new Audio414431ShowTrackInfoRunnable(this, gettingTrackInfoItem));
 						}
 					} else {
 						pendingTrackInfoItem = gettingTrackInfoItem;
-						TrackTagsCallback callback = new Audio414431$17(this, gettingTrackInfoItem);
+						TrackTagsCallback callback = new Audio414431TrackInfoCallback(this, gettingTrackInfoItem);
 
 						if (gettingTrackInfoItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1400,7 +1400,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio414431$19(this));
+									handler.post(new Audio414431ShowErrorRunnable(this));
 								}
 							}
 						} else {

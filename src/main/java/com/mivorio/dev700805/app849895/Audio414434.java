@@ -1363,7 +1363,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					if (gettingTrackInfoItem.playerType.isLive()) {
 						if (isNewHtml(gettingTrackInfoItem.url)) {
 							pendingTrackInfoItem = gettingTrackInfoItem;
-							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414434$16(this, gettingTrackInfoItem));
+							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414434TrackInfoListener(this, gettingTrackInfoItem));
 							infoTask = task;
 							task.execute(new String[]{gettingTrackInfoItem.url});
 						} else {

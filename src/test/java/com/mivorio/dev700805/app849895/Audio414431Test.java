@@ -186,7 +186,8 @@ public class Audio414431Test {
 				"Live from the forest"), shown());
 		assertNull(a.lastBadHtml);
 
-		// A server without a status page: $16 records the stream, and the dialog opens without status.
+		// A server without a status page: Audio414431TrackInfoListener records the stream, and the
+		// dialog opens without status.
 		System.setProperty("stub.root", "target");
 		HttpStandIn empty = HttpStandIn.start(0);
 		System.clearProperty("stub.root");
@@ -197,7 +198,8 @@ public class Audio414431Test {
 		assertEquals(LIVE, a.lastBadHtml);
 		assertFalse(refresh().isActionViewExpanded());
 
-		// The next try asks nothing: $18 opens the dialog (and starts the refresh spinner).
+		// The next try asks nothing: Audio414431ShowTrackInfoRunnable opens the dialog (and starts
+		// the refresh spinner).
 		info(2);
 		assertNull(a.infoTask);
 		assertEquals(Arrays.asList("Forest Radio", null, null, null, null, "Live from the forest"), shown());
@@ -216,7 +218,7 @@ public class Audio414431Test {
 				METADATA_KEY_ALBUM, "Coast");
 		launch();
 
-		// $17 shows the playlist's title alone, and the file's other tags.
+		// Audio414431TrackInfoCallback shows the playlist's title alone, and the file's other tags.
 		info(0);
 		assertEquals(Arrays.asList("Rain", "The Field Recorders", null, "2001", null, "Rain on the roof"), shown());
 		info(4);

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast. Track-info fields and showingTrackInfo
  * stay unchanged.
  */
-final class Audio414431$19 implements Runnable {
-	final Audio414431 ME;
-	Audio414431$19(Audio414431 me) {
-		ME = me;
+final class Audio414434ShowErrorRunnable implements Runnable {
+	final Audio414434 activity;
+	Audio414434ShowErrorRunnable(Audio414434 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		ME.removeDialog(3);
-		Toast.makeText(ME, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast. Track-info fields and showingTrackInfo
  * stay unchanged.
  */
-final class Audio414434$19 implements Runnable {
-	final Audio414434 ME;
-	Audio414434$19(Audio414434 me) {
-		ME = me;
+final class Audio414431ShowErrorRunnable implements Runnable {
+	final Audio414431 activity;
+	Audio414431ShowErrorRunnable(Audio414431 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		ME.removeDialog(3);
-		Toast.makeText(ME, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev700805.app849895;
 /**
  * Track-info listener bound to one item. The details go straight to showTrackInfo.
  */
-final class Audio414434$16 implements UrlTrackInfoTask.Listener {
-	final Audio414434 ME;
+final class Audio414434TrackInfoListener implements UrlTrackInfoTask.Listener {
+	final Audio414434 activity;
 	final AudioItem item;
-	Audio414434$16(Audio414434 me, AudioItem i) {
-		ME = me;
-		item = i;
+	Audio414434TrackInfoListener(Audio414434 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(StreamInfo details) {
-		ME.showTrackInfo(item, details);
+		activity.showTrackInfo(item, details);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio414434$16 implements UrlTrackInfoTask.Listener {
 		// Only these two reasons record the URL in lastBadHtml. Other failures are dropped without
 		// effect.
 		if (reason == -3 || reason == -1) {
-			ME.lastBadHtml = url;
+			activity.lastBadHtml = url;
 		}
 	}
 }
