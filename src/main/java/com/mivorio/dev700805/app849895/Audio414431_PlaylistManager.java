@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,6 @@ public class Audio414431_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev700805.app849895.Audio414431.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev700805.app849895.Audio414431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev700805.app849895.Audio414431.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String CATEGORY_PLAYLIST_MANAGER = "android.intent.category.DEFAULT";
 	
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -120,7 +120,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String plId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
-		i.addCategory(CATEGORY_PLAYLIST_MANAGER);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 			i.putExtra(EXTRA_FILENAME, fileName);
@@ -174,8 +174,8 @@ public class Audio414431_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// Default 24 * 60 * 60 * 1000 = 86,400,000 ms when the extra is missing.
-			long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // 1 deň
+			// Default one day when the extra is missing.
+			long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			// A null or empty name fails with ERROR_LOADING before any file access.
 			if (fileName == null || "".equals(fileName)) {
@@ -204,7 +204,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 					// playlist != null
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(CATEGORY_PLAYLIST_MANAGER);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, fileName);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -214,7 +214,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 				// playlist == null
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				i.addCategory(CATEGORY_PLAYLIST_MANAGER);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(i);
@@ -301,7 +301,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 					// playlist != null
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					i.addCategory(CATEGORY_PLAYLIST_MANAGER);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replacing currentPlaylist means a later SAVE writes the expanded list.
 					currentPlaylist = expandedPl;
 					i.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
@@ -366,7 +366,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
-			i.addCategory(CATEGORY_PLAYLIST_MANAGER);
+			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, fileName);
 			broadcastManager.sendBroadcast(i);
 		} catch (IOException e) {

@@ -20,7 +20,7 @@ final class Audio414434TrackInfoListener implements UrlTrackInfoTask.Listener {
 	public final void onFailure(String url, int reason) {
 		// Only these two reasons record the URL in lastBadHtml. Other failures are dropped without
 		// effect.
-		if (reason == -3 || reason == -1) {
+		if (reason == UrlTrackInfoTask.NO_STATUS_PAGE || reason == UrlTrackInfoTask.NOT_A_STATUS_PAGE) {
 			activity.lastBadHtml = url;
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,10 +271,10 @@ public class Audio414434_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// When the extra is absent, the max age defaults to one day: 24 × 60 × 60 × 1000 =
-			// 86400000 ms. createLoadIntent always passes 0, which disables the check.
+			// When the extra is absent, the max age defaults to one day. createLoadIntent always
+			// passes 0, which disables the check.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			boolean loaded = false;
 			Playlist playlist = null;
 			Intent broadcastIntent = null;

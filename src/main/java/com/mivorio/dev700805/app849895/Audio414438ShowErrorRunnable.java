@@ -11,7 +11,7 @@ final class Audio414438ShowErrorRunnable implements Runnable  {
 
 	@Override 
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio414438.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class Audio414438ShowTrackInfoRunnable implements Runnable  {
 
 	@Override 
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio414438.DIALOG_TRACK_INFO_PROGRESS);
 		activity.stopBlinking();
 		activity.startRefreshAnimation();
 
@@ -25,7 +25,7 @@ final class Audio414438ShowTrackInfoRunnable implements Runnable  {
 		activity.updateTrackInfoViews();
 
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio414438.DIALOG_TRACK_INFO);
 	}
 
 }

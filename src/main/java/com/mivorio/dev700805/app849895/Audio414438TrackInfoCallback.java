@@ -11,7 +11,7 @@ final class Audio414438TrackInfoCallback implements TrackTagsCallback {
 
 	@Override 
 	public final void onResult(TrackTags trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio414438.DIALOG_TRACK_INFO_PROGRESS);
 		activity.stopBlinking();
 
 		activity.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio414438TrackInfoCallback implements TrackTagsCallback {
 
 		activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();
-		activity.showDialog(2);
+		activity.showDialog(Audio414438.DIALOG_TRACK_INFO);
 	}
 }

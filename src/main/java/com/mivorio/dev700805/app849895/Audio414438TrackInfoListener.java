@@ -15,14 +15,14 @@ final class Audio414438TrackInfoListener implements UrlTrackInfoTask.Listener {
 	}
 
 	/**
-	 * Only response codes -3 and -1 keep the message, stored as lastBadHtml. Other errors are
-	 * dropped.
+	 * Only the reasons NO_STATUS_PAGE and NOT_A_STATUS_PAGE keep the url, stored as lastBadHtml.
+	 * Other failures are dropped.
 	 */
 	@Override 
-	public final void onFailure(String errorMessage, int responseCode) {
-		if (responseCode == -3 
-				|| responseCode == -1) {
-			activity.lastBadHtml = errorMessage;
+	public final void onFailure(String url, int reason) {
+		if (reason == UrlTrackInfoTask.NO_STATUS_PAGE 
+				|| reason == UrlTrackInfoTask.NOT_A_STATUS_PAGE) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio414438_PlaylistManager extends IntentService {
             if ("com.mivorio.dev700805.app849895.Audio414438.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); //default to 24 hours
+                long maxAge = intent.getLongExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); //default to 24 hours
 
                 if ( (filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
