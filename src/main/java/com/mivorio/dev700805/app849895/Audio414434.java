@@ -591,9 +591,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				playIntent.putExtra("com.mivorio.dev700805.app849895.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev700805.app849895.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (view.getId() == R.id.pause) {
 			// Pause playing
@@ -754,9 +751,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
-						// This result is not used. The info dialog is shown for live and non-live
-						// items alike.
-						audioItem.playerType.isLive();
+						// The info dialog is shown for live and non-live items alike.
 						pendingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog, and onPrepareDialog starts the info
 						// lookup for pendingTrackInfoItem.
@@ -815,8 +810,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 								startService(downloadIntent);
 							}
 
-							getEventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 
@@ -857,8 +850,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15: { // play
 				playTrack(id);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 			case 16: { // pause
@@ -1050,7 +1041,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			// plays this index once and then clears it; a recreated screen keeps the intent but
 			// does not play it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingRefresh = false;
@@ -1097,7 +1087,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		findViewById(R.id.contentAdLayout);
 		AdManager.refresh();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1194,7 +1183,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		findViewById(R.id.contentAdLayout);
 		AdManager.refresh();
 	}
 
@@ -1217,9 +1205,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1230,9 +1215,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -2279,11 +2261,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	private static String getEventName() {
-		// This always returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2460,8 +2437,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					updateTrackInfoViews();
 					showDialog(2);
-
-					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2648,8 +2623,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.isDebugEnabled();
-
 				// When the service holds the very object this activity shows, its index is already
 				// right and the lookup below is skipped.
 				if (!audioPlaylist.isSame(playlist)) {
@@ -2850,7 +2823,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev700805.app849895.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev700805.app849895.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev700805.app849895.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing: {

@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveCurrentCache() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

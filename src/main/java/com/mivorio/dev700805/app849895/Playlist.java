@@ -81,11 +81,6 @@ public class Playlist {
 		currentIndex = items.isEmpty() ? -1 : 0;
 	}
 
-	/** Whether a debug log of the playlists is asked for (adb shell setprop log.tag.Playlist DEBUG). */
-	public static boolean isDebugEnabled() {
-		return Log.isLoggable("Playlist", Log.DEBUG);
-	}
-
 	/**
 	 * Whether a screen's playlist has to be expanded: some entry's type names a remote list (M3U)
 	 * that has to be fetched. The type alone tells, so the files array is not read.
