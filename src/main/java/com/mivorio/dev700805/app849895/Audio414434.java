@@ -948,7 +948,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio414434_activity_title);
 
-		ViewStub s = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub s = findViewById(R.id.music_controls);
 		if (s != null) {
 			s.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id the inflated layout defines on its root. onToolbarSwatchReady
@@ -961,40 +961,40 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout assumes R.id.recycler exists. Several methods call recyclerView.getAdapter()
 		// without a null check.
 		recyclerView.setHasFixedSize(true);
@@ -1012,7 +1012,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1453,7 +1453,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		TextView titleTextView = (TextView) trackInfoView
+		TextView titleTextView = trackInfoView
 				.findViewById(R.id.title_text);
 		if (titleTextView != null) {
 			String title = trackInfoTitle;
@@ -1467,7 +1467,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 		View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 		
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			if (artistHeadingView != null) {
@@ -1497,7 +1497,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 		View albumLineView = trackInfoView.findViewById(R.id.album_line);
-		TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			if (albumHeadingView != null) {
@@ -1524,7 +1524,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 		View yearLineView = trackInfoView.findViewById(R.id.year_line);
-		TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			if (yearHeadingView != null) {
@@ -1551,7 +1551,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		View stationHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 		View stationLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-		TextView stationTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		TextView stationTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			if (stationHeadingView != null) {
@@ -1580,7 +1580,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 		View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-		TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			if (descriptionHeadingView != null) {
 				descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1593,7 +1593,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			if (descriptionTextView != null) {
 				descriptionTextView.setText(trackInfoDescription);
 				descriptionTextView.setVisibility(View.VISIBLE);
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so it runs after the dialog has laid out
 					// its text. Scrolling earlier could be clamped to zero.
@@ -1880,7 +1880,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		if (colour != -1) {
 			toolbarColor = colour;
 
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1902,7 +1902,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1918,7 +1918,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 		// Ensure the track is playable
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		// Nothing is sent when the adapter has no item at this index or the service is not bound.
 		if (audioItem != null && audioService != null) {
@@ -1949,7 +1949,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		// The seek bar is looked up fresh on every call, because onStop nulls it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar == null) {
 			return;
@@ -2052,7 +2052,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		boolean playing = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2063,7 +2063,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2263,7 +2263,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -2273,7 +2273,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -2327,7 +2327,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		int color;
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 
 		if (view != null) {
 			switch (shuffleMode) {
@@ -2350,7 +2350,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		int color;
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		
 		if (view != null) {
 			switch (repeatMode) {
@@ -2462,47 +2462,47 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
 		if (trackTitleTextView != null) {
 			trackTitleTextView.setTextColor(activeColor);
 		}
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
 
-		ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextImageView = (ImageView) findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if (nextImageView != null) {
 			nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
 			shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -2663,7 +2663,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

@@ -63,7 +63,7 @@ public class Audio414438_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.FILENAME", playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted. The 24-hour default applies only when this extra is absent.
-        intent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.mivorio.dev700805.app849895.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }

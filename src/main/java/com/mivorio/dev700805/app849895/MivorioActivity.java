@@ -28,7 +28,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());

@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist == null ? null : playlist.getItem(position);
 	}
 
@@ -107,8 +107,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
+			title = row.findViewById(R.id.title);
+			description = row.findViewById(R.id.description);
 			current = row.findViewById(R.id.current);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
