@@ -72,12 +72,12 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	private Playlist playlist;
 	private View trackInfoView;
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
-	 * The value -1 here and in permissionTrackType means no sound request is pending.
+	 * The value -1 here and in permissionTrackIndex means no sound request is pending.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionTrackType = -1;
+	private int permissionTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -344,9 +344,9 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 	private void setSoundWithPermission(int ringtoneType, int index) {
 		// permissionRequestCode holds the sound type, 1 for ringtone, 2 for notification and 3 for
 		// alarm, and doubles as the runtime permission request code. onRequestPermissionsResult
-		// maps it back to a RingtoneManager type. permissionTrackType holds the track index.
+		// maps it back to a RingtoneManager type.
 		this.permissionRequestCode = ringtoneType;
-		this.permissionTrackType = index;
+		this.permissionTrackIndex = index;
 		
 		// Determine if we need to ask for permission
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -366,7 +366,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 								break;
 							default:
 								permissionRequestCode = -1;
-								permissionTrackType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -376,7 +376,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionTrackIndex = -1;
 					}
 				};
 
@@ -399,7 +399,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			permissionTrackIndex = -1;
 		}
 	}
 
@@ -555,13 +555,13 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 				// requestWriteSettingsPermission. If writing is now allowed, the stored request is
 				// retried, and that may still have to ask for storage permission.
 				if (canWriteSettings()) {
-					if (permissionRequestCode != -1 && permissionTrackType != -1) {
-						setSoundWithPermission(permissionRequestCode, permissionTrackType);
+					if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+						setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
 					}
 				} else {
 					// Permission not granted
 					permissionRequestCode = -1;
-					permissionTrackType = -1;
+					permissionTrackIndex = -1;
 				}
 				break;
 			}
@@ -726,7 +726,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 							if (trackDescription.length() != 0) {
 								shareString = trackDescription;
 							} else {
-								shareString = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+								shareString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
 							}
 							
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1002,8 +1002,8 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppStrings.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppStrings.getAppNameResId(this);
 		}
 		boolean retrievingTrackInfo = false;
 
@@ -1044,7 +1044,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRefresh = false;
-		if (Audio414431_PlaylistManager.isLoading(this)) {
+		if (Audio414431_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On a fresh start, expandability is computed from the resource arrays. After
 			// recreation, the saved flag is kept.
 			if (savedInstanceState == null) {
@@ -1284,7 +1284,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 					shareString = describeTrack(playlist.getItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+					shareString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1580,11 +1580,11 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleModeMenuItem != null) {
-			SubMenu menu2 = shuffleModeMenuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = shuffleModeMenuItem.getSubMenu();
+			if (subMenu != null) {
 				int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1592,8 +1592,8 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 		}
 		MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenuItem != null) {
-			SubMenu menu2 = repeatModeMenuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = repeatModeMenuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				
@@ -1608,7 +1608,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 						break;
 				}
 				
-				MenuItem item = menu2.findItem(id);
+				MenuItem item = subMenu.findItem(id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1626,21 +1626,21 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1652,7 +1652,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 		// The pending request is cleared on every result, granted or not, so a later result cannot
 		// reuse an old track index.
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	@Override
@@ -1788,7 +1788,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager does not report as saved is written out before
 		// the activity goes to the background.
-		if (playlistExpandable && !Audio414431_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio414431_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2251,7 +2251,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(int ringtoneType, int index) {
 		this.permissionRequestCode = ringtoneType;
-		this.permissionTrackType = index;
+		this.permissionTrackIndex = index;
 
 		DialogInterface.OnClickListener dialogHandler = new DialogInterface.OnClickListener() {
 			@Override
@@ -2266,7 +2266,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 						break;
 					default:
 						permissionRequestCode = -1;
-						permissionTrackType = -1;
+						permissionTrackIndex = -1;
 						break;
 				}
 			}
@@ -2276,7 +2276,7 @@ public class Audio414431 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				permissionTrackIndex = -1;
 			}
 		};
 

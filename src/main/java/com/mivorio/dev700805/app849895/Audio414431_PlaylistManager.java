@@ -77,7 +77,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, since an expand may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus s = getStatus(ctx);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
@@ -86,7 +86,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus s = getStatus(ctx);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}

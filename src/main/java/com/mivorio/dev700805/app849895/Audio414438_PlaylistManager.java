@@ -37,7 +37,7 @@ public class Audio414438_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and also as saving below, because an expansion may be
         // followed by a save.
@@ -49,7 +49,7 @@ public class Audio414438_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private CacheEventListener.StatusListener cacheEventListener = new CacheEventListener.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             // Any status change marks the cache as dirty for hasChanged, then goes out as a local
             // broadcast.
             lastChangeTime = System.currentTimeMillis();
@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
             i.setAction("com.mivorio.dev700805.app849895.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.mivorio.dev700805.app849895.extra.STATUS", status.name());
-            i.putExtra("com.mivorio.dev700805.app849895.extra.FILE", filename);
+            i.putExtra("com.mivorio.dev700805.app849895.extra.FILE", key);
             localBroadcastManager.sendBroadcast(i);
 
             if (cacheListener != null) {
-                cacheListener.onStatusChanged(filename, status);
+                cacheListener.onStatusChanged(key, status);
             }
         }
     };

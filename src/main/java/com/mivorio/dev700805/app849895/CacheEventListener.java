@@ -6,6 +6,6 @@ package com.mivorio.dev700805.app849895;
  */
 public interface CacheEventListener {
 	interface StatusListener {
-		void onStatusChanged(String filename, CacheItem.CacheState status);
+		void onStatusChanged(String key, CacheItem.CacheState status);
 	}
 }
