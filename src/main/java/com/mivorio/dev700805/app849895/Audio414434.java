@@ -770,7 +770,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 
 						// An autoplay operation is like a normal Play operation except that the service has to download the given track if it isn't cached
 						int requestCode = RequestCodes.next();
-						Playlist playlist = this.playlist;
 						String title = item.title;
 						Intent autoplayIntent = new Intent("com.mivorio.dev700805.app849895.audio.action.PLAY", null, this, AudioService.class);
 						autoplayIntent.putExtra("com.mivorio.dev700805.app849895.extra.TRACK_INDEX", id);
@@ -1155,10 +1154,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1344,7 +1340,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 					// lastBadHtml, and in that case the dialog opens with no stream details.
 					if (gettingTrackInfoItem.playerType.isLive()) {
 						if (isNewHtml(gettingTrackInfoItem.url)) {
-							pendingTrackInfoItem = gettingTrackInfoItem;
 							UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio414434TrackInfoListener(this, gettingTrackInfoItem));
 							infoTask = task;
 							task.execute(new String[]{gettingTrackInfoItem.url});
@@ -1352,7 +1347,6 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 							showTrackInfo(gettingTrackInfoItem, StreamInfo.empty());
 						}
 					} else {
-						pendingTrackInfoItem = gettingTrackInfoItem;
 						TrackTagsCallback callback = new TrackTagsCallback() {
 							@Override
 							public final void onResult(TrackTags tags) {
@@ -1987,8 +1981,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 				// The title is taken from the service only when none is cached or the placeholder
 				// is showing. Text pushed by NOW_PLAYING_TEXT_CHANGED is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					String trackTitle = audioService.getTrackTitle();
-					setTrackTitle(trackTitle);
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				String timeString;
@@ -2140,8 +2133,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev700805.app849895.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev700805.app849895.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2384,9 +2376,9 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// A null url is never treated as new. lastBadHtml is saved across recreation.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String filename) {
@@ -3027,11 +3019,9 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (host.playlist != null) {
-				AudioCacheService service = host.audioCacheService;
 			}
 
-			return new Boolean(changes);
+			return changes;
 		}
 
 		@Override

@@ -500,13 +500,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 }
 
                                 final File f = getFileStreamPath(filename);
-                                String fname = f.getAbsolutePath();
                                 if (f.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
-                                    }).execute(fname);
+                                    }).execute(f.getAbsolutePath());
                                 }
                                 // Flags the absorbed file in preferences so loadIfNotMissing never
                                 // requests it again. Its in-memory map is dropped next.

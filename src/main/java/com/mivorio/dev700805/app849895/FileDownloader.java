@@ -103,8 +103,7 @@ public class FileDownloader extends IntentService {
             return file;
         } catch (IOException e) {
             e.printStackTrace();
-            String errorMessage = e.getMessage();
-            broadcastError(fromUri, errorMessage, intent);
+            broadcastError(fromUri, e.getMessage(), intent);
             return null;
         } finally {
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
