@@ -947,15 +947,15 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio414434_activity_title);
 
-		ViewStub s = findViewById(R.id.music_controls);
-		if (s != null) {
-			s.setLayoutResource(R.layout.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
+		if (musicControls != null) {
+			musicControls.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id the inflated layout defines on its root. onToolbarSwatchReady
 			// looks the controls up again by R.id.music_controls.
-			s.setInflatedId(View.NO_ID);
-			View v = s.inflate();
-			if (v == null) {
-				s.setVisibility(View.GONE);
+			musicControls.setInflatedId(View.NO_ID);
+			View layoutView = musicControls.inflate();
+			if (layoutView == null) {
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
