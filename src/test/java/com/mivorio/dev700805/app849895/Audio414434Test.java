@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Audio414434 as the app joins it (issue 6): its list, its controls and its options menu, with
+ * Audio414434 as the app joins it: its list, its controls and its options menu, with
  * AudioService and the playlist manager run by AppHost and the playlist's list from the stand-in.
  * Rows: 0 Prelude, 1 Nocturne (assets), 2 Nocturne (stream), 3 and 4 from the M3U list, 5 live.
  */
