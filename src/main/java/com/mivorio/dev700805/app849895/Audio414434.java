@@ -1447,8 +1447,7 @@ public class Audio414434 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		TextView titleTextView = trackInfoView
-				.findViewById(R.id.title_text);
+		TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 		if (titleTextView != null) {
 			String title = trackInfoTitle;
 			
