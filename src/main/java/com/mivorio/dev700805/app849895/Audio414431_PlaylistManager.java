@@ -62,7 +62,7 @@ public class Audio414431_PlaylistManager extends IntentService {
 	}
 
     public static String getPrefix () {
-        return "com.mivorio.dev700805.app849895.Audio414431.PlaylistManager" + ".";
+        return "com.mivorio.dev700805.app849895.Audio414431.PlaylistManager.";
     }
 	
 	static Intent createLoadIntent(Context ctx, String fileName) {
